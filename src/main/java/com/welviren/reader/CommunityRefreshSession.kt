@@ -1,0 +1,20 @@
+/*
+ * Reloads session JSON, resets index to zero, then shows home and any pending meet.
+ */
+package com.welviren.reader
+
+import org.json.JSONObject
+
+internal suspend fun Community.refreshSession(id: Int) {
+    val response = Api.request("/api/mobile")
+    val payload = JSONObject(response)
+    // Drops this result if a newer refresh changed generation.
+    if (id != generation) return
+    session = payload
+    index = 0
+    home()
+    if (intent.getBooleanExtra("meet", false)) {
+        intent.removeExtra("meet")
+        meet()
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Creates a FrameMetadataTransformer by passing the direction's int value to native code, then
+ * wraps the returned handle together with that same direction.
+ */
+package livekit.org.webrtc;
+
+public class FrameMetadataTransformerFactory {
+  public static FrameMetadataTransformer createFrameMetadataTransformer(
+          FrameMetadataTransformer.Direction stage) {
+    return new FrameMetadataTransformer(nativeCreateFrameMetadataTransformer(stage.getValue()), stage);
+  }
+
+  private static native long nativeCreateFrameMetadataTransformer(int direction);
+}
