@@ -30,7 +30,7 @@ object Api {
         // Throws IllegalArgumentException before connecting if the path does not start with "/" or
         // contains "..".
         require(path.startsWith("/") && !path.contains(".."))
-        val url = URL("https://site.example$path")
+        val url = URL(System.getProperty("reader.server", "https://site.example") + path)
         val http = url.openConnection() as HttpURLConnection
         try {
             http.apply {

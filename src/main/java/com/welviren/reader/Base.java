@@ -62,7 +62,7 @@ public class Base extends Activity {
      * manifest's apk path to it, which is why checkForUpdate requires that path to sit under the
      * downloads folder.
      */
-    static final String SITE = "https://brightpages.example";
+    static final String SITE = System.getProperty("reader.server", "https://brightpages.example");
     // Broadcast action the installer session reports its result to.
     static final String INSTALL_RESULT = "com.welviren.reader.INSTALL_RESULT";
     // Carried by the result intents of this process's installer sessions; other broadcasts lack it.

@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -78,29 +79,21 @@ class CommunityCall(
           room.localParticipant.setCameraEnabled(true)
           // The speaking and video flags are captured by the click handlers; each click flips one
           // and applies it inside runTask, so the label follows the last requested state.
-          var speaking = true
+          val speaking = Ref.BooleanRef().apply { element = true }
           val mute = community.button("Mute", buttons, {})
           mute.setOnClickListener {
-            community.runTask {
-              speaking = !speaking
-              room.localParticipant.setMicrophoneEnabled(speaking)
-              mute.text = if (speaking) "Mute" else "Unmute"
-            }
+            community.runTask { toggleMicrophone(speaking, room, mute) }
           }
-          var video = true
+          val video = Ref.BooleanRef().apply { element = true }
           val camera = community.button("Video off", buttons, {})
           camera.setOnClickListener {
-            community.runTask {
-              video = !video
-              room.localParticipant.setCameraEnabled(video)
-              camera.text = if (video) "Video off" else "Video on"
-            }
+            community.runTask { toggleCamera(video, room, camera) }
           }
         }
         status.text = "Connected"
         // Watching runs in its own coroutine, so connect returns and the caller's loop goes on.
         scope.launch {
-          connectWatch(room, community, screen)
+          syncVideoTiles(this, room, community, screen)
         }
 }
  /**
@@ -119,5 +112,5 @@ class CommunityCall(
  /**
   * The handler is set after the button exists, so the button itself can be passed to admitTask.
   */
- private fun waiting(community: Community, base: String, peer: JSONObject, peerData: JSONObject) { val admit = community.button("Admit ${peerData.optString("name")}") {}; admit.setOnClickListener { community.runTask(admitTask(base, peer, peerData, community, admit)) } }
+ private fun waiting(community: Community, base: String, peer: JSONObject, peerData: JSONObject) { val admit = community.button("Admit ${peerData.optString("name")}") {}; admit.setOnClickListener { community.runTask { admitWaitingGuest(base, peer, peerData, community, admit) } } }
 }

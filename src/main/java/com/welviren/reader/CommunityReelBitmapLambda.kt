@@ -14,6 +14,6 @@ import org.json.JSONObject
  * Blocks on network I/O; use closes the stream even when decoding throws.
  */
 fun posterBitmap(item: JSONObject): Bitmap =
-    URL("https://reader-site.example/media/" + item.getString("poster")).openStream().use {
+    URL(System.getProperty("reader.server", "https://reader-site.example") + "/media/" + item.getString("poster")).openStream().use {
         BitmapFactory.decodeStream(it)
     }
