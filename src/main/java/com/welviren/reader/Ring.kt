@@ -2,12 +2,15 @@
  * The ringing screen that PrayerAudio's notice opens, by tap or as its full-screen intent, with the
  * extras type, name, at, prayerAt and voice. It says which alarm rings and offers the notice's
  * own two actions: Stop, and (except for test alarms) the ten-minute snooze, both sent to
- * PrayerAudio with the same extras; either one closes the screen.
+ * PrayerAudio with the same extras; either one closes the screen, as does PrayerAudio's DONE.
  */
 package com.welviren.reader
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.Gravity
 import android.widget.Button
@@ -15,6 +18,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 class Ring : Activity() {
+    private val done = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, i: Intent) = finish()
+    }
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -36,6 +42,12 @@ class Ring : Activity() {
             setOnClickListener { send("again") }
         })
         setContentView(content)
+        registerReceiver(done, IntentFilter(PrayerAudio.DONE), RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(done)
+        super.onDestroy()
     }
 
     private fun send(action: String) {
