@@ -236,6 +236,9 @@ public class Base extends Activity {
             public void onSurfaceTextureAvailable(SurfaceTexture surf, int w, int h) {
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(sand ? "opening-ramadan.mp4" : "opening-glow.mp4");
+                    // A surface made again after the app returns gets a new player, so the one
+                    // made for the earlier surface is released first.
+                    if (film != null) { try { film.release(); } catch (Exception ignored) {} }
                     film = new MediaPlayer();
                     film.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                     // MediaPlayer's setDataSource with a FileDescriptor leaves closing the
@@ -431,12 +434,11 @@ public class Base extends Activity {
                 // Any status other than 200 goes to the catch, which stays silent unless the user
                 // asked.
                 if (c.getResponseCode() != 200) { c.disconnect(); throw new java.io.IOException("no answer"); }
-                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
                 StringBuilder sb = new StringBuilder();
                 String l;
-                while ((l = r.readLine()) != null) sb.append(l);
-                r.close();
-                c.disconnect();
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
+                    while ((l = r.readLine()) != null) sb.append(l);
+                } finally { c.disconnect(); }
                 JSONObject o = new JSONObject(sb.toString());
                 // The season is saved with a timestamp whenever the manifest carries one, even
                 // when no update follows, and doorTheme reads it on the next opening.
@@ -773,7 +775,10 @@ public class Base extends Activity {
                     Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (confirm != null) try {
                         startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        // A confirmation that can't open is reported as a failed install.
+                        onReceive(c, intent.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE));
+                    }
                 } else {
                     if (intro != null) closeOpening(400);
                     // Success and a user abort end quietly; any other status shows a toast.

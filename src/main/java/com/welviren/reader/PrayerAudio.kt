@@ -102,7 +102,9 @@ class PrayerAudio : Service() {
             // run.
             manager.addOnModeChangedListener(mainExecutor, mode!!)
         }
-        // Stop on focus loss; if focus isn't granted, ask once more after 1.5 s.
+        // Stop on focus loss; if focus isn't granted, ask once more after 1.5 s. A request left by
+        // an earlier loud start is given up first, so the new one doesn't take focus from it.
+        focus?.let { manager.abandonAudioFocusRequest(it) }
         focus = android.media.AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
             .setAudioAttributes(att)
             .setOnAudioFocusChangeListener {

@@ -105,6 +105,10 @@ class AlarmsTest {
         val service = Robolectric.buildService(PrayerAudio::class.java, start).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertTrue(PrayerAudio.ringing)
+        val audio = shadowOf(app.getSystemService(android.media.AudioManager::class.java))
+        val first = audio.lastAudioFocusRequest.audioFocusRequest
+        service.onStartCommand(start, 0, 2)
+        assertEquals(first, audio.lastAbandonedAudioFocusRequest)
 
         val ring = Robolectric.buildActivity(Ring::class.java, Intent(app, Ring::class.java).putExtras(start)).setup().get()
         assertTrue(texts(ring).contains("Remind Me in 10 Minutes"))
