@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.PersistableBundle
+import android.text.InputType
 import android.util.Base64
 import android.view.MotionEvent
 import android.view.ViewGroup
@@ -165,9 +166,9 @@ class Community : Activity() {
         reset()
         text("The Virtual Muslim", true)
         text("Sign in for Reels, live broadcasts and meetings.")
-        val email = input("Email").apply { inputType = 33 }
+        val email = input("Email").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
         val password = input("Password").apply {
-            inputType = 129
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         button("Sign in") {
             val form = "email=${Api.encode(email.text.toString())}&password=${Api.encode(password.text.toString())}"
@@ -335,7 +336,7 @@ class Community : Activity() {
         text("Encrypted meetings require the separate key from the host. Your camera and microphone start after admission.")
         val code = input("Meeting code")
         val passcode = input("Passcode if required")
-        val key = input("Meeting encryption key").apply { inputType = 129 }
+        val key = input("Meeting encryption key").apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         button("Join meeting") {
             val value = code.text.toString().trim().lowercase().substringAfterLast('/')
             // Codes must be 5 to 60 lowercase letters, digits or hyphens; permissions are
@@ -383,7 +384,7 @@ class Community : Activity() {
             if (Build.VERSION.SDK_INT >= 33) clip.description.extras =
                 PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
             getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
-            this.message("Share the key privately, separately from the invitation.")
+            message("Share the key privately, separately from the invitation.")
         }
         val status = text("Connecting…")
         val controls = row().apply { button("Leave", this) {
@@ -423,9 +424,7 @@ class Community : Activity() {
         room = null
         // A separate scope rather than the activity scope, so cancelling the activity scope in
         // onDestroy does not cancel this cleanup.
-        CoroutineScope(Dispatchers.IO).launch(
-            block = { leaveLambda(wasBroadcasting, oldStream, oldMeeting, oldPeer) }
-        )
+        CoroutineScope(Dispatchers.IO).launch { leaveOnServer(wasBroadcasting, oldStream, oldMeeting, oldPeer) }
     }
 
     override fun onStop() {

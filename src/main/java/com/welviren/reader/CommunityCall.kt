@@ -100,7 +100,7 @@ class CommunityCall(
   * Only LiveKit media is accepted; any other value throws out of invoke. An admitted peer always
   * connects with host set to true, so it publishes and gets Mute and Video buttons.
   */
- private suspend fun admitted(recording: TextView, base: String, peer: JSONObject, code: String, community: Community, secret: String, buttons: LinearLayout, status: TextView, scope: CoroutineScope, screen: LinearLayout, admitted: JSONObject) { if (admitted.optString("media") != "livekit") throw IllegalStateException("Check failed.")
+ private suspend fun admitted(recording: TextView, base: String, peer: JSONObject, code: String, community: Community, secret: String, buttons: LinearLayout, status: TextView, scope: CoroutineScope, screen: LinearLayout, admitted: JSONObject) { check(admitted.optString("media") == "livekit")
         recording.text = if (admitted.optBoolean("recording")) "Recording in progress" else ""
         val join = JSONObject(Api.request("$base/lk-token", peer.toString(), true))
       connect(code, community, secret, buttons, status, scope, screen, join, true)

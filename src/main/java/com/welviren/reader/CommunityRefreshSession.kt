@@ -6,8 +6,7 @@ package com.welviren.reader
 import org.json.JSONObject
 
 internal suspend fun Community.refreshSession(id: Int) {
-    val response = Api.request("/api/mobile")
-    val payload = JSONObject(response)
+    val payload = JSONObject(Api.request("/api/mobile"))
     // Drops this result if a newer refresh changed generation.
     if (id != generation) return
     session = payload

@@ -8,9 +8,7 @@ import android.widget.Button
 import org.json.JSONObject
 
 suspend fun toggleLike(item: JSONObject, like: Button) {
-    val response =
-        Api.request("/reels/" + item.getLong("id") + "/like", "")
-    val result = JSONObject(response)
+    val result = JSONObject(Api.request("/reels/" + item.getLong("id") + "/like", ""))
     // The item stores the server's liked value rather than flipping its own, so the label follows
     // the server state.
     item.put("liked", result.getBoolean("liked"))

@@ -6,7 +6,7 @@ package com.welviren.reader
 
 import org.json.JSONObject
 
-suspend fun leaveLambda(hosting: Boolean, live: String, meet: String, me: JSONObject?) {
+suspend fun leaveOnServer(hosting: Boolean, live: String, meet: String, me: JSONObject?) {
     // Any request failure is swallowed; if the air-off call throws, the meet leave is skipped.
     runCatching {
         if (hosting && live.isNotEmpty()) {

@@ -7,8 +7,7 @@ package com.welviren.reader
 import org.json.JSONObject
 
 suspend fun Community.next(data: JSONObject, gen: Int) {
-    val body = Api.request("/api/mobile?before=" + data.getLong("before"))
-    val next = JSONObject(body)
+    val next = JSONObject(Api.request("/api/mobile?before=" + data.getLong("before")))
     // If generation changed while the request ran, or the page is empty, the result is discarded.
     if (gen != generation || next.getJSONArray("reels").length() <= 0) {
         message("You’re caught up.")
