@@ -111,12 +111,12 @@ object PhoneAlarms {
             // makes no prayer or reminder event for it.
             if (v == "chime" || v == "silent" || v in VOICES) voices.put(k, v)
         }
-        val method = j.optString("method"); val method2 = if (method in setOf("isna","mwl","makkah","egypt")) method else "isna"
+        val method = j.optString("method"); val knownMethod = if (method in setOf("isna","mwl","makkah","egypt")) method else "isna"
         return JSONObject()
             .put("lat", lat).put("lng", lng)
             .put("label", j.optString("label").take(80))
             .put("zone", j.optString("zone").take(60))
-            .put("method", method2)
+            .put("method", knownMethod)
             .put("asr", if (j.optInt("asr") == 2) 2 else 1)
             .put("voices", voices)
             .put("remind", (j.optInt("remind").takeIf { it in setOf(5,10,15,20,30) } ?: 0))
@@ -282,7 +282,7 @@ object PhoneAlarms {
                     val at = System.currentTimeMillis() + seconds * 1000L
                     // The result of `once` is ignored; whether the alarm was set shows in the
                     // returned status through "exact".
-                    once(a, "test", PhoneAlarms.Event("test", "fajr", at, at, voice))
+                    once(a, "test", Event("test", "fajr", at, at, voice))
                 }
                 "stop" -> { cancelOnce(a); a.stopService(Intent(a, PrayerAudio::class.java)) }
                 "settings" -> open(a, req.optString("which"))
@@ -354,7 +354,7 @@ object PhoneAlarms {
         val n = title(name); val t = clock(c, prayerAt)
         // Adding 30 seconds rounds to the nearest minute: 9 min 40 s ahead gives (580000 + 30000)
         // / 60000 = 10. A prayer already passed gives m ≤ 0, which selects the "began" wording.
-        val m = ((prayerAt - System.currentTimeMillis() + 30_000) / 60_000).toInt()
+        val m = ((prayerAt - System.currentTimeMillis() + 30_000) / MINUTE).toInt()
         return when (type) {
             "test"  -> Pair("Alarm Test", "Your prayer alarms work on this phone.")
             "wake"  -> Pair("Wake Up for Fajr", if (m > 0) "Fajr is at $t." else "Fajr began at $t.")

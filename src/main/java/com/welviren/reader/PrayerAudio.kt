@@ -32,7 +32,7 @@ class PrayerAudio : Service() {
         // explicit stop.
         if (arrived == null || arrived.action == "stop") { stopSelf(); return START_NOT_STICKY }
         val type = arrived.getStringExtra("type") ?: "prayer"
-        val num = arrived.getStringExtra("name") ?: "fajr"
+        val name = arrived.getStringExtra("name") ?: "fajr"
         val voice = arrived.getStringExtra("voice") ?: "adam"
         // A missing prayer time falls back to now.
         val now = System.currentTimeMillis()
@@ -41,13 +41,13 @@ class PrayerAudio : Service() {
         if (arrived.action == "again") {
             // Example: now = 1,000,000 ms gives then = 1,600,000 ms, while due is passed on
             // unchanged.
-            val then = now + 10 * 60_000
+            val then = now + SNOOZE * MINUTE
             val wake = type == "wake"
             // A snoozed prayer returns as type "remind" with voice "chime", so its next start
             // takes the hushed path below and posts notice 81 instead of ringing; only a wake
             // snooze rings again.
             PhoneAlarms.once(this, "again", PhoneAlarms.Event(
-                if (wake) "wake" else "remind", num, then, due, if (wake) "wake" else "chime"))
+                if (wake) "wake" else "remind", name, then, due, if (wake) "wake" else "chime"))
             android.widget.Toast.makeText(this,
                 "We will remind you at ${PhoneAlarms.clock(this, then)}.",
                 android.widget.Toast.LENGTH_LONG).show()
@@ -62,7 +62,7 @@ class PrayerAudio : Service() {
         // Example: a prayer with voice "adam" during a phone call gives yielded = true and so hush
         // = true, while a wake alarm during the same call stays loud.
         val hush = yielded || voice == "chime" || voice == "silent"
-        val note = note(type, num, arrived.getLongExtra("at", now), due, voice, hush)
+        val note = note(type, name, arrived.getLongExtra("at", now), due, voice, hush)
         val bell = getSystemService(NotificationManager::class.java)
         // A start made through startForegroundService must reach startForeground soon or the
         // system stops the app, so this path goes foreground briefly; while ringing, the service
@@ -138,7 +138,7 @@ class PrayerAudio : Service() {
                 p.isLooping = true
                 // This cutoff sits on timer, so quietPlayer, which fallback also calls, cancels
                 // it; the fallback clip then ends only at its own completion.
-                timer.postDelayed({ stopSelf() }, 3 * 60_000L)
+                timer.postDelayed({ stopSelf() }, 3 * MINUTE)
             } else {
                 // Example: voice "adam" opens adhan-adam.mp3, while a voice with no matching asset
                 // throws here and lands in the catch below.
@@ -194,7 +194,7 @@ class PrayerAudio : Service() {
      * auto-cancel, while loud ones use the ring channel with a full-screen intent and Stop and
      * snooze actions.
      */
-    private fun note(type: String, num: String, at: Long, due: Long, voice: String,
+    private fun note(type: String, name: String, at: Long, due: Long, voice: String,
                      soft: Boolean): android.app.Notification {
         val bell = getSystemService(NotificationManager::class.java)
         val chime = NotificationChannel("chime", "Prayer Chimes and Reminders",
@@ -208,7 +208,7 @@ class PrayerAudio : Service() {
         silent.lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
         // The ringing channel has no sound of its own; the service plays it.
         val ring = NotificationChannel("ring", "Adhan and Wake-Up Alarms",
-            android.app.NotificationManager.IMPORTANCE_HIGH)
+            NotificationManager.IMPORTANCE_HIGH)
         ring.setSound(null, null)
         ring.lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
         // Creating a channel that already exists keeps the user's sound and importance settings,
@@ -216,7 +216,7 @@ class PrayerAudio : Service() {
         bell.createNotificationChannels(listOf(ring, chime, silent))
         bell.deleteNotificationChannel("adhan")
         val (title, body) =
-            PhoneAlarms.words(this, type, num, due)
+            PhoneAlarms.words(this, type, name, due)
         // Example: voice "silent" picks "silent" even when soft is true, voice "chime" makes soft
         // true and picks "chime", and a loud prayer with voice "adam" gets "ring".
         val ch = when {
@@ -242,7 +242,7 @@ class PrayerAudio : Service() {
             // Both the tap and the full-screen intent open Ring with the same extras this start
             // received, so that screen gets the type, name, times and voice.
             val show = android.app.PendingIntent.getActivity(this, 12,
-                noteFill(type, num, at, due, voice, Intent(this, Ring::class.java))
+                noteFill(type, name, at, due, voice, Intent(this, Ring::class.java))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT)
             // An ongoing notice can't be swiped away while it rings; Stop and snooze send the
@@ -251,7 +251,7 @@ class PrayerAudio : Service() {
             .setContentIntent(show).setFullScreenIntent(show, true)
             .addAction(android.app.Notification.Action.Builder(null, "Stop",
                 noteAct(this, android.app.PendingIntent.FLAG_IMMUTABLE
-                    or android.app.PendingIntent.FLAG_UPDATE_CURRENT, type, num, at, due,
+                    or android.app.PendingIntent.FLAG_UPDATE_CURRENT, type, name, at, due,
                     voice, "stop", 9)).build())
             // Test alarms get no snooze.
             .apply {
@@ -260,7 +260,7 @@ class PrayerAudio : Service() {
                         if (type == "wake") "Snooze 10 Minutes" else "Remind Me in 10 Minutes",
                         noteAct(this@PrayerAudio, android.app.PendingIntent.FLAG_IMMUTABLE
                             or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
-                            type, num, at, due, voice, "again", 10)).build())
+                            type, name, at, due, voice, "again", 10)).build())
             }.apply { if (android.os.Build.VERSION.SDK_INT >= 31)
                 // On API 31+ this shows the notice at once instead of letting the system defer a
                 // foreground service notice.
@@ -274,8 +274,8 @@ class PrayerAudio : Service() {
      * Writes the same five extras that onStartCommand reads, so an intent built here restarts the
      * service with identical data.
      */
-    private fun noteFill(type: String, num: String, at: Long, due: Long, voice: String,
-                         i: Intent): Intent = i.putExtra("type", type).putExtra("name", num)
+    private fun noteFill(type: String, name: String, at: Long, due: Long, voice: String,
+                         i: Intent): Intent = i.putExtra("type", type).putExtra("name", name)
         .putExtra("at", at).putExtra("prayerAt", due).putExtra("voice", voice)
 
     /**
@@ -283,11 +283,11 @@ class PrayerAudio : Service() {
      * with the same request code and intent take the newest extras, and the distinct codes 9 and
      * 10 keep Stop and snooze apart.
      */
-    private fun noteAct(c: android.content.Context, flag: Int, type: String, num: String,
+    private fun noteAct(c: android.content.Context, flag: Int, type: String, name: String,
                         at: Long, due: Long, voice: String, act: String,
                         req: Int): android.app.PendingIntent =
         android.app.PendingIntent.getService(c, req,
-            noteFill(type, num, at, due, voice, Intent(c, PrayerAudio::class.java).setAction(act)), flag)
+            noteFill(type, name, at, due, voice, Intent(c, PrayerAudio::class.java).setAction(act)), flag)
 
     /**
      * The loud path and the brief foreground step of the hushed path both use ID 80. On API 29+

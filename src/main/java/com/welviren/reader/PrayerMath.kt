@@ -44,7 +44,7 @@ object PrayerMath {
         }
         // Example: maghrib 18.2 h gives isha 19.7 h.
         if (method == "makkah") isha = maghrib + 1.5
-        val night = (24 - (maghrib - sunrise)).toDouble()
+        val night = 24 - (maghrib - sunrise)
         // Example: sunrise 6 h and maghrib 18 h give a 12 h night, and with fa 18 fajr = 6 − 18/60
         // × 12 = 2.4 h.
         if (fajr.isNaN()) fajr = sunrise - fa / 60 * night
