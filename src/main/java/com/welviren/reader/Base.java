@@ -28,6 +28,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.Gravity;
@@ -54,6 +55,9 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // ---- Opening film + in-app update ----
 public class Base extends Activity {
@@ -136,8 +140,8 @@ public class Base extends Activity {
     String doorTheme() {
         // The server's season lasts three days from when checkForUpdate saved it; with no saved
         // time the default 0 makes the difference huge, so the calendar decides.
-        SharedPreferences p = getSharedPreferences("tvm-door", 0);
-        if (System.currentTimeMillis() - p.getLong("at", 0) < 3 * 86400000L) return p.getString("door", "");
+        SharedPreferences p = getSharedPreferences("tvm-door", MODE_PRIVATE);
+        if (System.currentTimeMillis() - p.getLong("at", 0) < 3 * DateUtils.DAY_IN_MILLIS) return p.getString("door", "");
         // Fixed-width year-month-day text sorts in calendar order, so plain string comparison does
         // the range check; the start bound is inclusive and the end bound exclusive.
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
@@ -160,16 +164,16 @@ public class Base extends Activity {
         intro.setBackgroundColor(sand ? 0xFFC9A877 : 0xFF0B3A8C);
         intro.setClickable(true);
         final TextureView screen = new TextureView(this);
-        intro.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+        intro.addView(screen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView cr = label("\u00a9 2026 Bright Pages. All Rights Reserved.", 12, 0xCCFFFFFF);
         cr.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams crLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams crLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         crLp.bottomMargin = dp(28);
         intro.addView(cr, crLp);
         // White overlay for the second stage.
         final View flash = new View(this);
         flash.setBackgroundColor(0xFFFFFFFF); flash.setAlpha(0);
-        intro.addView(flash, new FrameLayout.LayoutParams(-1, -1));
+        intro.addView(flash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The stack fills the whole frame with its content centered and starts invisible;
         // introUpdate later adds its form below the bar in this same stack.
         final LinearLayout w = row(true);
@@ -186,7 +190,7 @@ public class Base extends Activity {
         wordmark.setTextSize(34);
         wordmark.setTextColor(0xFF0F1B2D);
         wordmark.setGravity(Gravity.CENTER);
-        w.addView(wordmark, new LinearLayout.LayoutParams(-2, -2));
+        w.addView(wordmark, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         final ProgressBar introProgress = new ProgressBar(this, null,
             android.R.attr.progressBarStyleHorizontal);
         // A max of 1000 lets both the bar animator here and the download form use permille values.
@@ -198,10 +202,10 @@ public class Base extends Activity {
         bw.topMargin = dp(26);
         w.addView(introProgress, bw);
         introBrand = w; introBar = introProgress;
-        intro.addView(w, new FrameLayout.LayoutParams(-1, -1));
+        intro.addView(w, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView skip = label("Skip", 14, 0xFFFFFFFF);
         skip.setPadding(dp(16), dp(10), dp(16), dp(10));
-        FrameLayout.LayoutParams skipLp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams skipLp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.END);
         skipLp.topMargin = dp(36);
         skipLp.rightMargin = dp(10);
         intro.addView(skip, skipLp);
@@ -268,7 +272,7 @@ public class Base extends Activity {
                             // example above hw ≈ 3413 − 1080 = 2333, the clamp is ±1167, and 3413
                             // × −0.076 ≈ −259 fits, moving the picture about 259 px left.
                             float hw = vw * s - screen.getWidth();
-                            m.postTranslate(Math.max(-hw / 2, Math.min(hw / 2, vw * s * -0.075999975f)), 0);
+                            m.postTranslate(Math.max(-hw / 2, Math.min(hw / 2, vw * s * -0.076f)), 0);
                         }
                         screen.setTransform(m);
                     });
@@ -301,7 +305,7 @@ public class Base extends Activity {
         // Backstop in case the film never starts or never ends.
         introClock.postDelayed(toWhite, sand ? 6500 : 5000);
         // closeOpening later removes this same frame from its parent.
-        addContentView(intro, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(intro, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     void closeOpening(int duration) {
@@ -345,7 +349,7 @@ public class Base extends Activity {
         form.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView head = label("Version " + name + " Is Ready", 16, 0xFF334155);
         head.setGravity(Gravity.CENTER);
-        form.addView(head, new LinearLayout.LayoutParams(-2, -2));
+        form.addView(head, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         // Progress of a download started from this form.
         final ProgressBar introFill = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         // Hidden until a download starts, and hidden again when it ends.
@@ -374,7 +378,7 @@ public class Base extends Activity {
         // ends, records the version so saidLater skips it for a day, and fades the opening out.
         no.setOnClickListener(v -> {
             Update.stopped = true;
-            getSharedPreferences("tvm-update", 0).edit().putString("later", name)
+            getSharedPreferences("tvm-update", MODE_PRIVATE).edit().putString("later", name)
                 .putLong("at", System.currentTimeMillis()).apply();
             closeOpening(400);
         });
@@ -401,7 +405,7 @@ public class Base extends Activity {
                 }
             });
         });
-        LinearLayout.LayoutParams lw = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lw = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lw.topMargin = dp(14); lw.leftMargin = lw.rightMargin = dp(24);
         introBrand.addView(form, lw);
         // Reflect what is already on disk for this build.
@@ -416,9 +420,9 @@ public class Base extends Activity {
     boolean saidLater(String name) {
         // Holds only for the exact version name last dismissed and for 24 hours from that press; a
         // different version name asks again at once.
-        SharedPreferences p = getSharedPreferences("tvm-update", 0);
+        SharedPreferences p = getSharedPreferences("tvm-update", MODE_PRIVATE);
         return name.equals(p.getString("later", ""))
-            && System.currentTimeMillis() - p.getLong("at", 0) < 86400000L;
+            && System.currentTimeMillis() - p.getLong("at", 0) < DateUtils.DAY_IN_MILLIS;
     }
 
     void checkForUpdate() { checkForUpdate(false); }
@@ -433,7 +437,7 @@ public class Base extends Activity {
                 c.setRequestProperty("Accept", "application/json");
                 // Any status other than 200 goes to the catch, which stays silent unless the user
                 // asked.
-                if (c.getResponseCode() != 200) { c.disconnect(); throw new java.io.IOException("no answer"); }
+                if (c.getResponseCode() != 200) { c.disconnect(); throw new IOException("no answer"); }
                 StringBuilder sb = new StringBuilder();
                 String l;
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"))) {
@@ -442,7 +446,7 @@ public class Base extends Activity {
                 JSONObject o = new JSONObject(sb.toString());
                 // The season is saved with a timestamp whenever the manifest carries one, even
                 // when no update follows, and doorTheme reads it on the next opening.
-                if (o.has("door")) getSharedPreferences("tvm-door", 0).edit()
+                if (o.has("door")) getSharedPreferences("tvm-door", MODE_PRIVATE).edit()
                     .putString("door", o.optString("door")).putLong("at", System.currentTimeMillis()).apply();
                 // The manifest's code must be strictly greater than the installed versionCode;
                 // getInt and getString throw when a field is missing, which also lands in the
@@ -494,7 +498,7 @@ public class Base extends Activity {
             .setOnDismissListener(dialog -> offering = false)
             .setMessage("Version " + name + " of Bright Pages is ready" + size + ". Wi-Fi is best for the download.")
             .setNegativeButton("Later", (d, w) ->
-                getSharedPreferences("tvm-update", 0).edit().putString("later", name)
+                getSharedPreferences("tvm-update", MODE_PRIVATE).edit().putString("later", name)
                     .putLong("at", System.currentTimeMillis()).apply())
             .setPositiveButton("Update", (d, w) -> downloadUpdate(apk, sizeBytes, sha))
             .show();
@@ -507,7 +511,7 @@ public class Base extends Activity {
         bar.setPadding(dp(24), dp(18), dp(24), dp(6));
         // Back and outside taps cannot dismiss the dialog; Cancel only sets the stop flag, and the
         // worker then ends with an empty problem, which reaches end as null.
-        final android.app.AlertDialog busy = new android.app.AlertDialog.Builder(this)
+        final AlertDialog busy = new AlertDialog.Builder(this)
             .setTitle("Downloading Update")
             .setView(bar)
             .setCancelable(false)
@@ -739,8 +743,7 @@ public class Base extends Activity {
                 if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
                 // The session id doubles as the request code, so each session gets its own
                 // PendingIntent instead of updating another's.
-                int callback = id;
-                PendingIntent cb = PendingIntent.getBroadcast(this, callback,
+                PendingIntent cb = PendingIntent.getBroadcast(this, id,
                     new Intent(INSTALL_RESULT).setPackage(getPackageName())
                         .putExtra(INSTALL_RESULT, INSTALL_KEY), flags);
                 s.commit(cb.getIntentSender());

@@ -48,6 +48,9 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // The website in a web view, with an offline screen that leads to the
 // Quran reader and the Adhan alarms.
 public class Site extends Base {
@@ -285,15 +288,14 @@ public class Site extends Base {
 		TextView t = label( "You Are Offline", 24, 0xff0f1b2d );
 		t.setTypeface( Typeface.DEFAULT_BOLD );
 		t.setGravity( Gravity.CENTER );
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		p.addView( t, -1, -2 );
+		p.addView( t, MATCH_PARENT, WRAP_CONTENT );
 
 		TextView b = label( "Qalam Online needs a connection for most pages. " +
 			"The Quran and your Adhan Alarms work without one.", 16, 0xff334155 );
 		b.setGravity( Gravity.CENTER );
-		p.addView( b, -1, -2 );
+		p.addView( b, MATCH_PARENT, WRAP_CONTENT );
 
-		LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams( -1, -2 );
+		LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams( MATCH_PARENT, WRAP_CONTENT );
 		gap.topMargin = dp( 12 );
 
 		p.addView( plain( "Try Again", new View.OnClickListener() {
@@ -311,7 +313,7 @@ public class Site extends Base {
 
 		offline = p;
 		// Added after the WebView in the FrameLayout, so it draws on top of it.
-		frame.addView( p, -1, -1 );
+		frame.addView( p, MATCH_PARENT, MATCH_PARENT );
 	}
 
 	void hideOffline()
@@ -350,25 +352,25 @@ public class Site extends Base {
 		});
 
 		web = new WebView( this );
-		frame.addView( web, -1, -1 );
+		frame.addView( web, MATCH_PARENT, MATCH_PARENT );
 		setContentView( frame );
 
 		String version = "";
 		try { version = getPackageManager().getPackageInfo( getPackageName(), 0 ).versionName; }
 		catch ( Exception e ) {}
 
-		WebSettings s2 = web.getSettings();
-		s2.setJavaScriptEnabled( true );
-		s2.setDomStorageEnabled( true );
-		s2.setDatabaseEnabled( true );
-		s2.setMediaPlaybackRequiresUserGesture( false );
-		s2.setGeolocationEnabled( true );
+		WebSettings settings = web.getSettings();
+		settings.setJavaScriptEnabled( true );
+		settings.setDomStorageEnabled( true );
+		settings.setDatabaseEnabled( true );
+		settings.setMediaPlaybackRequiresUserGesture( false );
+		settings.setGeolocationEnabled( true );
 		// The page gets no access to local files or content providers, and no pop-up windows.
-		s2.setAllowFileAccess( false );
-		s2.setAllowContentAccess( false );
-		s2.setSupportMultipleWindows( false );
+		settings.setAllowFileAccess( false );
+		settings.setAllowContentAccess( false );
+		settings.setSupportMultipleWindows( false );
 		// Lets the site recognise the app and its version.
-		s2.setUserAgentString( s2.getUserAgentString() + " TVMApp/" + version );
+		settings.setUserAgentString( settings.getUserAgentString() + " TVMApp/" + version );
 		CookieManager.getInstance().setAcceptCookie( true );
 
 		web.setWebViewClient( new WebViewClient() {
@@ -505,7 +507,7 @@ public class Site extends Base {
 				fullView = v;
 				fullBack = cb;
 				v.setBackgroundColor( Color.BLACK );
-				frame.addView( v, -1, -1 );
+				frame.addView( v, MATCH_PARENT, MATCH_PARENT );
 				// The page is hidden while fullscreen so only the fullscreen view is seen.
 				web.setVisibility( View.GONE );
 			}
