@@ -6,8 +6,8 @@ package livekit.org.webrtc;
 
 public class FrameMetadataTransformerFactory {
   public static FrameMetadataTransformer createFrameMetadataTransformer(
-          FrameMetadataTransformer.Direction stage) {
-    return new FrameMetadataTransformer(nativeCreateFrameMetadataTransformer(stage.getValue()), stage);
+          FrameMetadataTransformer.Direction direction) {
+    return new FrameMetadataTransformer(nativeCreateFrameMetadataTransformer(direction.getValue()), direction);
   }
 
   private static native long nativeCreateFrameMetadataTransformer(int direction);

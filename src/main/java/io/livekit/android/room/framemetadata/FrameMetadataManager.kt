@@ -108,11 +108,11 @@ class FrameMetadataManager @Inject constructor(
         }
 
         // A track published without packet-trailer features gets no transformer.
-        val trimmed = publication.trackInfo
+        val hasTrailerFeatures = publication.trackInfo
             ?.packetTrailerFeaturesList
             ?.isNotEmpty() == true
         // The transformer is created before taking the lock; only the map update runs under it.
-        val transformer = if (trimmed) {
+        val transformer = if (hasTrailerFeatures) {
             factory.createFrameMetadataTransformer(FrameMetadataTransformer.Direction.RECEIVE)
         } else {
             null
